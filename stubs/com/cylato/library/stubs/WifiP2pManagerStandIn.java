@@ -1,12 +1,15 @@
 /*
  * Stand-in for the phone's Wi-Fi Direct service, for Robolectric. Robolectric's own shadow answers
- * connect, createGroup, removeGroup and requestConnectionInfo; this one adds the calls that the
- * library makes and Robolectric leaves to the real framework, which has no service here.
+ * connect, createGroup and removeGroup; this one adds the calls that the library makes and
+ * Robolectric leaves to the real framework, which has no service here, and answers
+ * requestConnectionInfo for every channel, as the phone does, not only for one that the caller
+ * knows.
  */
 package com.cylato.library.stubs;
 
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,10 +25,16 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 public class WifiP2pManagerStandIn extends ShadowWifiP2pManager {
 
     private WifiP2pDeviceList mPeers = new WifiP2pDeviceList();
+    private WifiP2pInfo mConnectionInfo = new WifiP2pInfo();
 
     /* the peers that the next requestPeers hands over, as the system would find them */
     public void setPeers(WifiP2pDevice... peers) {
         mPeers = new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(peers)));
+    }
+
+    /* the group that the next requestConnectionInfo reports, as the system would form it */
+    public void setConnectionInfo(WifiP2pInfo info) {
+        mConnectionInfo = info;
     }
 
     @Implementation
@@ -57,6 +66,12 @@ public class WifiP2pManagerStandIn extends ShadowWifiP2pManager {
     protected void requestPeers(WifiP2pManager.Channel channel, WifiP2pManager.PeerListListener listener) {
         final WifiP2pDeviceList peers = new WifiP2pDeviceList(mPeers);
         new Handler(Looper.getMainLooper()).post(() -> listener.onPeersAvailable(peers));
+    }
+
+    @Implementation
+    protected void requestConnectionInfo(WifiP2pManager.Channel channel, WifiP2pManager.ConnectionInfoListener listener) {
+        final WifiP2pInfo info = new WifiP2pInfo(mConnectionInfo);
+        new Handler(Looper.getMainLooper()).post(() -> listener.onConnectionInfoAvailable(info));
     }
 
     /* Robolectric's removeGroup does nothing but answer the listener: success, or the failure set
