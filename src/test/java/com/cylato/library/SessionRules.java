@@ -234,13 +234,15 @@ public abstract class SessionRules {
         host.send("{\"fromParticipantId\":\"" + address(2) + "\"}");
         assertEquals("{\"message_confirmation\":-1,\"to\":\"" + address(2) + "\"}", host.read());
 
-        // a confirmation is reported, not confirmed: the next line answers the line after it
+        // a confirmation is reported and a message with no sender delivered, neither confirmed:
+        // the next line answers the line after them
         host.send("{\"message_confirmation\":5,\"from\":\"" + address(2) + "\"}");
         calls.await("onMessageConfirmationReceived(5, " + address(2) + ")");
         host.send("not json");
-        assertEquals("{\"message_confirmation\":-1}", host.read());
         calls.await("onError(" + name() + "ClientThread-java, handleMessageReceived");
         calls.await("onMessageReceived(null, not json)");
+        host.send("{\"id\":6,\"fromParticipantId\":\"" + address(2) + "\"}");
+        assertEquals("{\"message_confirmation\":6,\"to\":\"" + address(2) + "\"}", host.read());
     }
 
     @Test

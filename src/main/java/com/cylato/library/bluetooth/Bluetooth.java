@@ -54,6 +54,9 @@ public class Bluetooth {
     /* Stores our Bluetooth MAC address, that will be received from the server */
     private String mMyAddress = null;
 
+    /* Stores if our receiver is registered */
+    private boolean mReceiverRegistered = false;
+
     /**
      * interface used to handle callbacks
      */
@@ -112,9 +115,9 @@ public class Bluetooth {
             mUUID = UUID.fromString(uuid);
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-            // Every registration must be matched by one unregister in onPause() or clear(),
-            // because unregisterReceiver throws IllegalArgumentException for a receiver that is
-            // not registered.
+            // The receiver is registered once and unregistered only while registered, because
+            // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+            // registered.
             registerReceiver();
         }
     }
@@ -133,8 +136,9 @@ public class Bluetooth {
         intentFilter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
         intentFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
 
-        if (mActivity != null) {
+        if (mActivity != null && !mReceiverRegistered) {
             mActivity.registerReceiver(mReceiver, intentFilter);
+            mReceiverRegistered = true;
         }
     }
 
@@ -193,8 +197,9 @@ public class Bluetooth {
     /* call on activity onPause */
     public void onPause() {
 
-        if (mActivity != null) {
+        if (mActivity != null && mReceiverRegistered) {
             mActivity.unregisterReceiver(mReceiver);
+            mReceiverRegistered = false;
         }
     }
 
@@ -202,7 +207,10 @@ public class Bluetooth {
     public void clear() {
 
         /* unregister for discovery events */
-        if (mActivity != null) mActivity.unregisterReceiver(mReceiver);
+        if (mActivity != null && mReceiverRegistered) {
+            mActivity.unregisterReceiver(mReceiver);
+            mReceiverRegistered = false;
+        }
 
         /* stop discovery */
         if (isDiscovering()) cancelDiscovery();
@@ -384,6 +392,9 @@ public class Bluetooth {
         // Cancel discovery before hosting
         if (isDiscovering()) cancelDiscovery();
 
+        // A running host is stopped first
+        if (mBluetoothServerThread != null) cancelHost();
+
         mBluetoothServerThread = new BluetoothServerThread(this, mBluetoothAdapter, mSDPName, mUUID, mCallback);
 
         // Start server thread to wait for connections
@@ -421,6 +432,9 @@ public class Bluetooth {
 
         // Cancel discovery before connecting
         if (isDiscovering()) cancelDiscovery();
+
+        // A running client is stopped first
+        if (mClientThread != null) cancelClient();
 
         // getRemoteDevice throws IllegalArgumentException for a malformed address. If socket
         // creation fails, the constructor reports it and cancels before start().

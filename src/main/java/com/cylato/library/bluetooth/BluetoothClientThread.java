@@ -85,17 +85,17 @@ public class BluetoothClientThread extends Thread {
 
         // Do work to manage the connection (in a separate thread)
         mConnectionThread = new BluetoothConnectionThread(mBluetooth, mSocket, mCallback, mMessageCallback);
+        BluetoothDevice device = mSocket.getRemoteDevice();
         // The connection thread sends its hello from its constructor. onConnectedToHost comes from
         // that thread once the host's hello passes the address check, so it can arrive before
         // onConnectingToHost below.
         mConnectionThread.start();
 
-        BluetoothDevice device = mSocket.getRemoteDevice();
         mCallback.onConnectingToHost(device.getAddress(), device.getName());
     }
 
     /* Call this from the main activity to shutdown the connection */
-    public void cancel() {
+    public synchronized void cancel() {
 
         // Can run more than once and from several threads; each call reports onInfo and
         // onClientCancelled again.
@@ -180,7 +180,7 @@ public class BluetoothClientThread extends Thread {
 
 
             mCallback.onError("BluetoothClientThread-java", "sendMessageConfirmation", "Connection is null");
-            mCallback.onHostDisconnected(toAddress);
+            mCallback.onHostDisconnected(mHostAddress);
             cancel();
         }
     }
@@ -233,8 +233,8 @@ public class BluetoothClientThread extends Thread {
 
                 if (jsonObj.has("id")) messageId = jsonObj.getInt("id");
 
-                // If this key is missing or parsing fails, the sender stays null, yet the message
-                // is still confirmed and delivered.
+                // If this key is missing or parsing fails, the sender stays null, and the message
+                // is delivered but not confirmed.
                 fromParticipantId = jsonObj.getString("fromParticipantId");
             }
 
@@ -246,7 +246,7 @@ public class BluetoothClientThread extends Thread {
         }
 
         // The confirmation is sent before the app sees the message.
-        sendMessageConfirmation(fromParticipantId, messageId);
+        if (fromParticipantId != null) sendMessageConfirmation(fromParticipantId, messageId);
         mCallback.onMessageReceived(fromParticipantId, message);
     }
 }

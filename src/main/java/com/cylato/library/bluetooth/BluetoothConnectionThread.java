@@ -23,7 +23,7 @@ public class BluetoothConnectionThread extends Thread {
     private BufferedReader mInStream;
     private OutputStreamWriter mOutStream;
 
-    private boolean mRun;
+    private volatile boolean mRun;
     private String mAddress;
 
     public BluetoothConnectionThread(Bluetooth bluetooth, BluetoothSocket socket,

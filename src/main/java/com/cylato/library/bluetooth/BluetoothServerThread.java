@@ -18,10 +18,10 @@ import org.json.JSONObject;
 public class BluetoothServerThread extends Thread {
 
     private BluetoothServerSocket mSocket;
-    private boolean mRun;
+    private volatile boolean mRun;
     /**
-     * Keyed by the remote device address. A second connection from the same address replaces the
-     * earlier entry here.
+     * Keyed by the remote device address and used only while holding this thread's lock. A second
+     * connection from the same address replaces and cancels the earlier entry here.
      */
     private HashMap<String, BluetoothConnectionThread> mConnections;
     private Bluetooth mBluetooth;
@@ -64,11 +64,12 @@ public class BluetoothServerThread extends Thread {
     @Override
     public void run() {
         BluetoothSocket socket = null;
+        BluetoothServerSocket serverSocket = mSocket;
         // closeAcceptSocket() and cancel() end this loop by clearing mRun and closing mSocket,
         // which makes the blocking accept() throw.
         while (mRun) {
             try {
-                socket = mSocket.accept();
+                socket = serverSocket.accept();
             } catch (IOException e) {
                 // An accept failure after mRun was cleared comes from a deliberate close, so it is
                 // not reported as an error.
@@ -80,10 +81,13 @@ public class BluetoothServerThread extends Thread {
             }
             if (socket != null) {
                 BluetoothConnectionThread connectionThread = new BluetoothConnectionThread(mBluetooth, socket, mCallback, mMessageCallback);
-                connectionThread.start();
                 // Later lookups for sending, forwarding and confirmations all use this address as
-                // the key.
-                mConnections.put(socket.getRemoteDevice().getAddress(), connectionThread);
+                // the key, so the entry is in place before the peer's hello is read.
+                synchronized (this) {
+                    BluetoothConnectionThread previous = mConnections.put(socket.getRemoteDevice().getAddress(), connectionThread);
+                    if (previous != null) previous.cancel();
+                }
+                connectionThread.start();
                 mCallback.onDeviceConnecting(socket.getRemoteDevice().getAddress(), socket.getRemoteDevice().getName());
             }
         }
@@ -104,7 +108,7 @@ public class BluetoothServerThread extends Thread {
     }
 
     /* Shuts down all connections and the accept socket */
-    public void cancel() {
+    public synchronized void cancel() {
         mCallback.onInfo("BluetoothServerThread-java - thread is ending");
         mRun = false;
         // Cancels every connection thread but leaves the entries in the map.
@@ -125,7 +129,7 @@ public class BluetoothServerThread extends Thread {
     /**
      * An address with no entry is ignored. A null entry is only logged and removed.
      */
-    public void closeConnection(String address) {
+    public synchronized void closeConnection(String address) {
         for (HashMap.Entry<String, BluetoothConnectionThread> entry : mConnections.entrySet()) {
             if (entry.getKey().equals(address)) {
                 BluetoothConnectionThread connectionThread = entry.getValue();
@@ -193,7 +197,7 @@ public class BluetoothServerThread extends Thread {
      * Sends {"message_confirmation": messageId, "from": fromAddress}. messageId is -1 when the
      * acknowledged message carried no "id".
      */
-    private void sendMessageConfirmation(String toAddress, String fromAddress, int messageId) {
+    private synchronized void sendMessageConfirmation(String toAddress, String fromAddress, int messageId) {
         mCallback.onInfo("BluetoothServerThread-java - sending message confirmation to: " + toAddress + ", from: " + fromAddress + ", messageId: " + messageId);
         BluetoothConnectionThread connectionThread = mConnections.get(toAddress);
         if (connectionThread != null) {

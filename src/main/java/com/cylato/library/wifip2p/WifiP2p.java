@@ -171,7 +171,7 @@ public class WifiP2p {
 		if (Build.VERSION.SDK_INT >= 16) {
 			mFilter.addAction(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
 		}
-		if (mActivity != null) {
+		if (mActivity != null && !mReceiverRegistered) {
 			mActivity.registerReceiver(mReceiver, mFilter);
 			mReceiverRegistered = true;
 		}

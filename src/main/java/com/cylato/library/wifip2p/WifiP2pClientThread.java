@@ -1,6 +1,7 @@
 package com.cylato.library.wifip2p;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -50,11 +51,12 @@ public class WifiP2pClientThread extends Thread {
 		}
 
 		mConnectionThread = new WifiP2pConnectionThread(mWifiP2p, mSocket, mCallback, mMessageCallback);
+		InetAddress host = mSocket.getInetAddress();
 		mConnectionThread.start();
-		mCallback.onConnectingToHost(mSocket.getInetAddress().getHostAddress(), mSocket.getInetAddress().getHostName());
+		mCallback.onConnectingToHost(host.getHostAddress(), host.getHostName());
 	}
 
-	public void cancel() {
+	public synchronized void cancel() {
 		mCallback.onInfo("WifiP2pClientThread-java - thread is ending");
 
 		if (mConnectionThread != null) {
@@ -116,7 +118,7 @@ public class WifiP2pClientThread extends Thread {
 			}
 		} else {
 			mCallback.onError("WifiP2pClientThread-java", "sendMessageConfirmation", "Connection is null");
-			mCallback.onHostDisconnected(to);
+			mCallback.onHostDisconnected(mHostAddress);
 			cancel();
 		}
 	}
@@ -136,7 +138,8 @@ public class WifiP2pClientThread extends Thread {
 	private void handleMessageReceived(String fromParticipantId, String message) {
 		mCallback.onInfo("WifiP2pClientThread-java - message received");
 		int id = -1;
-		// The sender is taken from the message body only; it stays null if parsing fails
+		// The sender is taken from the message body only; it stays null if parsing fails, and then
+		// the message is not confirmed
 		String senderId = null;
 		try {
 			JSONObject json = new JSONObject(message);
@@ -159,7 +162,9 @@ public class WifiP2pClientThread extends Thread {
 			mCallback.onError("WifiP2pClientThread-java", "handleMessageReceived", "Json parse error | e: " + err);
 		}
 
-		sendMessageConfirmation(senderId, id);
+		if (senderId != null) {
+			sendMessageConfirmation(senderId, id);
+		}
 
 		mCallback.onMessageReceived(senderId, message);
 	}

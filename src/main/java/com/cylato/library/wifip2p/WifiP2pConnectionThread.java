@@ -23,7 +23,7 @@ public class WifiP2pConnectionThread extends Thread {
     private OutputStreamWriter mOutStream;
     private BufferedReader mInStream;
     private String mAddress;
-    private boolean mRun;
+    private volatile boolean mRun;
 
     // ----------------------------------------------------------------------------------------
     // ----------------------------------------------------------------------------------------

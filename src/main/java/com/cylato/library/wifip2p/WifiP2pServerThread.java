@@ -16,7 +16,7 @@ public class WifiP2pServerThread extends Thread {
     private WifiP2p.MessageCallback mMessageCallback;
     private ServerSocket mSocket;
     private HashMap<String, WifiP2pConnectionThread> mConnections;
-    private boolean mRun;
+    private volatile boolean mRun;
 
     public boolean isAcceptingNewConnections() {
         return mRun;
@@ -53,13 +53,15 @@ public class WifiP2pServerThread extends Thread {
     @Override
     public void run() {
 
+        ServerSocket serverSocket = mSocket;
+
         while (mRun) {
 
             Socket socket = null;
 
             try {
 
-                socket = mSocket.accept();
+                socket = serverSocket.accept();
 
             } catch (IOException e) {
 
@@ -74,8 +76,11 @@ public class WifiP2pServerThread extends Thread {
             if (socket != null) {
 
                 WifiP2pConnectionThread connection = new WifiP2pConnectionThread(mWifiP2p, socket, mCallback, mMessageCallback);
+                synchronized (this) {
+                    WifiP2pConnectionThread previous = mConnections.put(socket.getInetAddress().getHostAddress(), connection);
+                    if (previous != null) previous.cancel();
+                }
                 connection.start();
-                mConnections.put(socket.getInetAddress().getHostAddress(), connection);
 
                 mCallback.onPeerConnecting(socket.getInetAddress().getHostAddress(), socket.getInetAddress().getHostName());
             }
@@ -97,7 +102,7 @@ public class WifiP2pServerThread extends Thread {
         }
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         mCallback.onInfo("WifiP2pServerThread-java - thread is ending");
         mRun = false;
 
@@ -125,7 +130,7 @@ public class WifiP2pServerThread extends Thread {
         mCallback.onServerCancelled();
     }
 
-    public void closeConnection(String address) {
+    public synchronized void closeConnection(String address) {
 
         for (Map.Entry<String, WifiP2pConnectionThread> entry : mConnections.entrySet()) {
             if (entry.getKey().equals(address)) {
@@ -188,7 +193,7 @@ public class WifiP2pServerThread extends Thread {
         }
     }
 
-    private void sendMessageConfirmation(String toAddress, String fromAddress, int messageId) {
+    private synchronized void sendMessageConfirmation(String toAddress, String fromAddress, int messageId) {
         mCallback.onInfo("WifiP2pServerThread-java - sending message confirmation to: " + toAddress + ", from: " + fromAddress + ", messageId: " + messageId);
         WifiP2pConnectionThread connectionThread = mConnections.get(toAddress);
         if (connectionThread != null) {

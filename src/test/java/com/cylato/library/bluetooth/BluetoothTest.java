@@ -60,6 +60,7 @@ public class BluetoothTest {
 
     @Test
     public void followsAdapterWhileResumed() {
+        mBluetooth.onResume();
         send(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
@@ -74,6 +75,7 @@ public class BluetoothTest {
         send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         mBluetooth.onResume();
         send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        mBluetooth.onPause();
         mBluetooth.clear();
         send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
 

@@ -76,6 +76,7 @@ public class WifiP2pTest {
 
     @Test
     public void followsWifiAndP2pWhileResumed() throws Exception {
+        mWifiP2p.onResume();
         send(wifiState(WifiManager.WIFI_STATE_DISABLING));
         send(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
         send(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device("02:00:00:00:00:01", "phone")));
