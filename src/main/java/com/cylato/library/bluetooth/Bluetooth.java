@@ -207,10 +207,7 @@ public class Bluetooth {
     public void clear() {
 
         /* unregister for discovery events */
-        if (mActivity != null && mReceiverRegistered) {
-            mActivity.unregisterReceiver(mReceiver);
-            mReceiverRegistered = false;
-        }
+        onPause();
 
         /* stop discovery */
         if (isDiscovering()) cancelDiscovery();
