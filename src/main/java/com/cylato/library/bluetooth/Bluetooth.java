@@ -64,7 +64,7 @@ public class Bluetooth {
         public void onError(String className, String methodName, String message);
         public void onInfo(String message);
         public void onStateChanged(int prevState, int state);
-        public void onScanModeChanged(int prevMode, int Mode);
+        public void onScanModeChanged(int prevMode, int mode);
         public void onConnectionStateChanged(int prevConnectionState, int connectionState);
         public void onDiscoveryStarted();
         public void onDiscoveryFinished();
@@ -80,7 +80,7 @@ public class Bluetooth {
         public void onConnectToHostFailed(String address);
         public void onHostDisconnected(String address);
         public void onClientCancelled();
-        public void onMessageConfirmationReceived(int messageId, String toAddress);
+        public void onMessageConfirmationReceived(int messageId, String fromAddress);
         public void onMessageReceived(String fromAddress, String message);
     }
 

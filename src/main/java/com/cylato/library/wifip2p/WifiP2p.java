@@ -162,17 +162,17 @@ public class WifiP2p {
 	}
 
 	void registerReceiver() {
-		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-		mFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
-		mFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
-		mFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
-		mFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+		intentFilter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+		intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+		intentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+		intentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
 		if (Build.VERSION.SDK_INT >= 16) {
-			mFilter.addAction(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
+			intentFilter.addAction(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
 		}
 		if (mActivity != null && !mReceiverRegistered) {
-			mActivity.registerReceiver(mReceiver, mFilter);
+			mActivity.registerReceiver(mReceiver, intentFilter);
 			mReceiverRegistered = true;
 		}
 	}

@@ -100,8 +100,8 @@ public class WifiP2pConnectionThread extends Thread {
             String helloMessage = mInStream.readLine();
             JSONObject jsonObject = new JSONObject(helloMessage);
             String yourAddress = jsonObject.getString("your_address");
-            String myAddress = jsonObject.getString("my_name");
-            mMessageCallback.onHelloMessageReceived(mAddress, myAddress, yourAddress);
+            String fromName = jsonObject.getString("my_name");
+            mMessageCallback.onHelloMessageReceived(mAddress, fromName, yourAddress);
 
             while (mRun) {
 
