@@ -402,7 +402,7 @@ public class Bluetooth {
     public void stopAcceptingNewConnectionsOnHost() {
 
         // Stop accepting new connections
-        if (mBluetoothServerThread != null) mBluetoothServerThread.closeAcceptSocket();;
+        if (mBluetoothServerThread != null) mBluetoothServerThread.closeAcceptSocket();
     }
 
     /* call to disconnect a client */

@@ -173,7 +173,7 @@ public class BluetoothClientThread extends Thread {
 
                 String error = e.getMessage();
                 if (error == null) error = "null";
-                mCallback.onError("BluetoothClientThread-java", "sendMessageConfirmation", "Hello message error | " + "e: " + error);
+                mCallback.onError("BluetoothClientThread-java", "sendMessageConfirmation", "Hello message error | e: " + error);
             }
 
         } else {
@@ -242,7 +242,7 @@ public class BluetoothClientThread extends Thread {
 
             String error = e.getMessage();
             if (error == null) error = "null";
-            mCallback.onError("BluetoothClientThread-java", "handleMessageReceived", "Json parse error | " + "e: " + error);
+            mCallback.onError("BluetoothClientThread-java", "handleMessageReceived", "Json parse error | e: " + error);
         }
 
         // The confirmation is sent before the app sees the message.

@@ -77,7 +77,7 @@ public class BluetoothConnectionThread extends Thread {
 
             String error = e.getMessage();
             if (error == null) error = "null";
-            mCallback.onError("BluetoothConnectionThread-java", "BluetoothConnectionThread", "Hello message error | " + "e: " + error);
+            mCallback.onError("BluetoothConnectionThread-java", "BluetoothConnectionThread", "Hello message error | e: " + error);
         }
     }
 

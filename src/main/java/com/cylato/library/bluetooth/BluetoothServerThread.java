@@ -49,16 +49,14 @@ public class BluetoothServerThread extends Thread {
         };
         // If listening fails, cancel() leaves mRun false and mSocket stays null. run() then never
         // enters its loop, and onServerCancelled has already fired from inside the constructor.
-        BluetoothServerSocket tmp = null;
         try {
-            tmp = bluetoothAdapter.listenUsingRfcommWithServiceRecord(serviceName, myUUID);
+            mSocket = bluetoothAdapter.listenUsingRfcommWithServiceRecord(serviceName, myUUID);
             mRun = true;
         } catch (IOException e) {
             String errorMsg = e.getMessage();
             mCallback.onError("BluetoothServerThread-java", "BluetoothServerThread", errorMsg == null ? "Server init error" : errorMsg);
             cancel();
         }
-        mSocket = tmp;
     }
 
     @Override

@@ -253,7 +253,7 @@ public class WifiP2p {
 		if (Build.VERSION.SDK_INT >= 21) {
 			return ((WifiManager) mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isP2pSupported();
 		} else {
-			return (WifiP2pManager) mActivity.getApplicationContext().getSystemService(Context.WIFI_P2P_SERVICE) != null;
+			return mActivity.getApplicationContext().getSystemService(Context.WIFI_P2P_SERVICE) != null;
 		}
 	}
 

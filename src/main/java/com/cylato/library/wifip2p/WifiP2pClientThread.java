@@ -40,7 +40,7 @@ public class WifiP2pClientThread extends Thread {
 		try {
 			mSocket.setReuseAddress(true);
 			mSocket.bind(null);
-			mSocket.connect((new InetSocketAddress(mHostAddress, mHostPort)), 3000);
+			mSocket.connect(new InetSocketAddress(mHostAddress, mHostPort), 3000);
 		} catch (IOException e) {
 			String err = e.getMessage();
 			if (err == null) err = "Client connect error";
@@ -103,7 +103,7 @@ public class WifiP2pClientThread extends Thread {
 	}
 
 	private void sendMessageConfirmation(String to, int messageId) {
-		mCallback.onInfo("WifiP2pClientThread-java - sending message confirmation to: " + to + ", messageId: " + String.valueOf(messageId));
+		mCallback.onInfo("WifiP2pClientThread-java - sending message confirmation to: " + to + ", messageId: " + messageId);
 		if (mConnectionThread != null) {
 			try {
 				JSONObject json = new JSONObject();

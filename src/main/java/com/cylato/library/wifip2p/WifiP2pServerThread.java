@@ -226,21 +226,21 @@ public class WifiP2pServerThread extends Thread {
                 return;
             }
 
-            for (Map.Entry entry : mConnections.entrySet()) {
+            for (Map.Entry<String, WifiP2pConnectionThread> entry : mConnections.entrySet()) {
 
                 if (entry.getKey().equals(fromAddress)) {
                     continue;
                 }
 
-                WifiP2pConnectionThread connectionThread = (WifiP2pConnectionThread) entry.getValue();
+                WifiP2pConnectionThread connectionThread = entry.getValue();
 
                 if (connectionThread != null) {
-                    mCallback.onInfo("WifiP2pServerThread-java - forwarding message from: " + fromAddress + ", to: " + (String) entry.getKey());
+                    mCallback.onInfo("WifiP2pServerThread-java - forwarding message from: " + fromAddress + ", to: " + entry.getKey());
                     connectionThread.write(message);
                 } else {
                     mCallback.onError("WifiP2pServerThread-java", "forwardMessageToAll", "Connection is null");
-                    mCallback.onPeerDisconnected((String) entry.getKey());
-                    removeConnection((String) entry.getKey());
+                    mCallback.onPeerDisconnected(entry.getKey());
+                    removeConnection(entry.getKey());
                 }
             }
         }
