@@ -508,7 +508,7 @@ public class Bluetooth {
         // Runtime permissions start at API 23, and Activity.checkSelfPermission only exists from
         // then. The version test must stay first so the call is short-circuited on older systems.
         // Below 23 the result is always false.
-        if (Build.VERSION.SDK_INT >= 23 && mActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mActivity.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
@@ -517,7 +517,7 @@ public class Bluetooth {
     /* request location permission */
     public void requestLocationPermission() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // Shows the explanation dialog first when the system says a rationale is due;
             // otherwise asks directly. The result arrives in onRequestPermissionsResult with code

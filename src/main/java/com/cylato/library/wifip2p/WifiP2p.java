@@ -168,7 +168,7 @@ public class WifiP2p {
 		intentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
 		intentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
 		intentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			intentFilter.addAction(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
 		}
 		if (mActivity != null && !mReceiverRegistered) {
@@ -206,7 +206,7 @@ public class WifiP2p {
 		}
 		cancelHost();
 		cancelClient();
-		if (mManager != null && mChannel != null && Build.VERSION.SDK_INT >= 16) {
+		if (mManager != null && mChannel != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mManager.clearServiceRequests(mChannel, new WifiP2pManager.ActionListener() {
 				@Override
 				public void onSuccess() {
@@ -250,7 +250,7 @@ public class WifiP2p {
 	}
 
 	public boolean isP2pSupported() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return ((WifiManager) mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isP2pSupported();
 		} else {
 			return mActivity.getApplicationContext().getSystemService(Context.WIFI_P2P_SERVICE) != null;
@@ -322,7 +322,7 @@ public class WifiP2p {
 	}
 
 	public void stopDiscovery() {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mManager.stopPeerDiscovery(mChannel, new WifiP2pManager.ActionListener() {
 				@Override
 				public void onSuccess() {
