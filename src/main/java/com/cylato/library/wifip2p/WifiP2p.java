@@ -191,10 +191,7 @@ public class WifiP2p {
 	}
 
 	public void clear() {
-		if (mActivity != null && mReceiverRegistered) {
-			mActivity.unregisterReceiver(mReceiver);
-			mReceiverRegistered = false;
-		}
+		onPause();
 		if (mIsDiscovering) {
 			stopDiscovery();
 		}
